@@ -1,0 +1,104 @@
+package net.welnebex.android.ui.survey;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.MediaController;
+import android.widget.VideoView;
+
+import java.io.File;
+
+import net.welnebex.android.model.Section;
+import net.welnebex.android.model.Survey;
+import net.welnebex.android.ui.TakeSurvey;
+
+/**
+ * Video variant of FileUpload. It adds play and pause controls for previewing the chosen file.
+ */
+public class VideoFileUpload extends FileUpload {
+
+	private ImageButton stop;
+	private ImageButton play;
+	private ImageButton pause;
+	private VideoView videoPreview;
+	private View preview;
+	
+	public VideoFileUpload(TakeSurvey activity) {
+		super(activity);
+	}
+
+	@Override
+	public void onClick(View v) {
+		// A new controller is attached on every play, and playback restarts from the current
+		// contentUri.
+		if (v == play) {
+			MediaController mediaController = new MediaController(activity);
+			videoPreview.setMediaController(mediaController);
+			videoPreview.setVideoURI(contentUri);
+			videoPreview.requestFocus();
+			videoPreview.start();
+		}
+		else if (v == pause) {
+			videoPreview.pause();
+		}
+		else if (v == stop) {
+			videoPreview.pause();
+		}
+		else {
+			//super takes care of the other buttons
+			super.onClick(v);
+		}
+	}
+	
+	/**
+	 * Relabels the inherited browse and capture controls and makes capture visible before the base
+	 * class builds the rest.
+	 */
+	public View load(ViewGroup vg, Context context, Survey s, Section sec) {
+		btnBrowse.setText("Choose video file");
+		txtFileLoaded.setText("Video file loaded");
+		btnCapture.setText("Capture video");
+		btnCapture.setVisibility(View.VISIBLE);
+    	Uri myUri = Uri.fromFile(new File("/sdcard/VID_20111209_101212.3gp"));
+    	MediaController mediaController = new MediaController(activity);
+		mediaController.setAnchorView(filePreview);
+		videoPreview.setMediaController(mediaController);
+		videoPreview.setVideoURI(myUri);
+		videoPreview.requestFocus();
+		videoPreview.start();
+		
+		return super.load(vg, context, s, sec);
+	}
+	
+	@Override
+	public void fileLoaded(Uri uri) {
+		// Starts previewing the new video at once, then lets the base class record the file.
+		MediaController mediaController = new MediaController(activity);
+		mediaController.setAnchorView(filePreview);
+		videoPreview.setMediaController(mediaController);
+		videoPreview.setVideoURI(uri);
+		videoPreview.requestFocus();
+		videoPreview.start();
+		
+		super.fileLoaded(uri);
+	}
+	
+	@Override
+	public Intent createChooserIntent(int requestCode) {
+		Intent mediaIntent = null;
+		if (requestCode == 2) {
+			mediaIntent = new Intent(Intent.ACTION_GET_CONTENT); //for browsing files
+			mediaIntent.addCategory(Intent.CATEGORY_OPENABLE);
+			mediaIntent.setType("video/*");
+		} 
+		else if (requestCode == 1) {
+			mediaIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE); //video capture
+		}
+		return mediaIntent;
+	}
+
+}
