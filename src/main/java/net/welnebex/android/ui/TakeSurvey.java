@@ -321,11 +321,15 @@ public class TakeSurvey extends WelneBexActivity
 			} else if (section.getType().equalsIgnoreCase("S")) {
 				editor = new ConstantSumQuestion();
 			} else if (section.getType().equalsIgnoreCase("L")) {
-				// Subtype "d" gets the audio upload and any other subtype gets Ethnography. Both
-				// are kept in uploadEditor for onActivityResult.
+				// Subtype "d" gets the audio upload, "B" the camera photo, kept in ethnoEditor, and
+				// any other subtype Ethnography. The uploads are kept in uploadEditor for
+				// onActivityResult.
 				if (section.getSubtype().equalsIgnoreCase("d")) {
 					uploadEditor = new AudioFileUpload(this);
 					editor = uploadEditor;
+				} else if (section.getSubtype().equals(Section.SECTION_SUBTYPE_ETHNOGRAPHY_PHOTO)) {
+					ethnoEditor = new EthnographyQuestion();
+					editor = ethnoEditor;
 				} else {
 					uploadEditor = new Ethnography(this);
 					editor = uploadEditor;

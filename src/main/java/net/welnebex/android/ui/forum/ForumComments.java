@@ -262,7 +262,7 @@ public class ForumComments extends WelneBexActivity implements WelneBexAsyncTask
 
 	private void refreshComments()
 	{
-
+		refresh();
 	}
 
 	public void onAddCommentClicked(View target)
