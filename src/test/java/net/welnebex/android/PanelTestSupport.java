@@ -13,6 +13,7 @@ import java.util.concurrent.Callable;
 
 import net.welnebex.android.model.User;
 import net.welnebex.android.service.LoginTask;
+import net.welnebex.android.service.WelneBexAsyncTask;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -61,16 +62,31 @@ public abstract class PanelTestSupport {
 		}
 	}
 
+	/** What a task told its listener. */
+	public static class Outcome<T> implements WelneBexAsyncTask.IWelneBexAsyncTaskListener<T> {
+		public T result;
+		public boolean hadError;
+		private boolean done;
+
+		@Override
+		public void asyncTaskCompleted(Object sender, T result, boolean hadError) {
+			this.result = result;
+			this.hadError = hadError;
+			done = true;
+		}
+
+		/** Waits for the task, then gives its result. */
+		public T await() throws Exception {
+			PanelTestSupport.await(() -> done);
+			return result;
+		}
+	}
+
 	/** Signs the member in as the launcher does, through LoginTask. */
 	public static User signIn(String email, String password) throws Exception {
-		final User[] user = new User[1];
-		final boolean[] done = new boolean[1];
-		new LoginTask(WelneBex.getContext(), (sender, result, hadError) -> {
-			user[0] = result;
-			done[0] = true;
-		}).execute(email, password);
-		await(() -> done[0]);
-		WelneBex.UM.setCurrentUser(user[0]);
-		return user[0];
+		Outcome<User> login = new Outcome<User>();
+		new LoginTask(WelneBex.getContext(), login).execute(email, password);
+		WelneBex.UM.setCurrentUser(login.await());
+		return login.result;
 	}
 }

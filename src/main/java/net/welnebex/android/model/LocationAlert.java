@@ -76,7 +76,7 @@ public class LocationAlert {
 			Intent intent = new Intent(context, Home.class).putExtra(Home.EXTRA_LOCATION_ALERT, alert.getUniqueKeyForAlert())
 					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			PendingIntent pi = PendingIntent.getActivity(context, i, intent,
-					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 			try {
 				if (enable) {
 					lm.addProximityAlert(alert.json.optDouble("latitude"), alert.json.optDouble("longitude"),
