@@ -24,6 +24,12 @@ public class Answer implements JSONenabled, Serializable {
 		return text;
 	}
 
+	/** The text shown for this answer in a list. */
+	@Override
+	public String toString() {
+		return text;
+	}
+
 	public JSONObject toJSONObj() {
 		JSONObject answer = new JSONObject();
 		try {

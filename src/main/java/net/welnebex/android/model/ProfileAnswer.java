@@ -25,4 +25,10 @@ public class ProfileAnswer implements Serializable {
 	public String getText() {
 		return text;
 	}
+
+	/** The text shown for this option in a list. */
+	@Override
+	public String toString() {
+		return text;
+	}
 }

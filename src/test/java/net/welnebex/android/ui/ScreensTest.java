@@ -148,6 +148,7 @@ public class ScreensTest extends PanelTestSupport {
 		tapAction(actionBar);
 		ListView sports = container.findViewById(R.id.mprofileListView);
 		assertTrue(sports.isItemChecked(1));
+		assertEquals("Soccer", ((TextView) sports.getAdapter().getView(0, null, sports)).getText().toString());
 		sports.setItemChecked(0, true);
 		tapAction(actionBar);
 		tapAction(actionBar);
