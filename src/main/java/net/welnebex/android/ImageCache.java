@@ -2,6 +2,7 @@ package net.welnebex.android;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -11,8 +12,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Downloads images in the background, once per url, and hands each to the listener on the main
@@ -28,7 +27,6 @@ public class ImageCache {
 	private final ImageDownloadCompletedListener listener;
 	private final HashMap<String, Bitmap> images = new HashMap<String, Bitmap>();
 	private final HashMap<String, List<Long>> pending = new HashMap<String, List<Long>>();
-	private final ExecutorService executor = Executors.newSingleThreadExecutor();
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	public ImageCache(ImageDownloadCompletedListener listener) {
@@ -49,7 +47,7 @@ public class ImageCache {
 		List<Long> indexes = new ArrayList<Long>();
 		indexes.add(index);
 		pending.put(url, indexes);
-		executor.execute(new Runnable() {
+		AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
 			@Override
 			public void run() {
 				Bitmap image = null;
@@ -87,9 +85,8 @@ public class ImageCache {
 		});
 	}
 
-	/** Stops the downloads; results still on their way are dropped. */
+	/** Drops the results of the downloads still on their way. */
 	public void cancelDownloads() {
-		executor.shutdownNow();
 		pending.clear();
 	}
 }

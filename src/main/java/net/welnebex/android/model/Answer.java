@@ -24,7 +24,7 @@ public class Answer implements JSONenabled, Serializable {
 		return text;
 	}
 
-	/** The text shown for this answer in a list. */
+	/** The text shown for this answer in a list (see SelectManyQuestion, MultiSelectProfile). */
 	@Override
 	public String toString() {
 		return text;

@@ -100,7 +100,9 @@ public class Profile {
 			profile.value = json.isNull("value") ? null : json.optString("value");
 			JSONArray answers = json.optJSONArray("answers");
 			for (int j = 0; answers != null && j < answers.length(); j++) {
-				profile.answers.add(new ProfileAnswer(answers.optJSONObject(j)));
+				ProfileAnswer answer = new ProfileAnswer();
+				answer.fromJSONObj(answers.optJSONObject(j), null);
+				profile.answers.add(answer);
 			}
 			if (json.optJSONObject("response") != null) {
 				profile.response.fromJSONObj(json.optJSONObject("response"), "");

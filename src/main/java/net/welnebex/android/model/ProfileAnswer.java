@@ -1,34 +1,8 @@
 package net.welnebex.android.model;
 
-import java.io.Serializable;
-
-import org.json.JSONObject;
-
 /**
- * One option of a select-one or multi-select profile.
+ * One option of a select-one or multi-select profile: an answer, as the service sends it.
  */
-public class ProfileAnswer implements Serializable {
+public class ProfileAnswer extends Answer {
 	private static final long serialVersionUID = 1L;
-
-	private final long id;
-	private final String text;
-
-	public ProfileAnswer(JSONObject json) {
-		id = json.optLong("id");
-		text = json.optString("text");
-	}
-
-	public long getId() {
-		return id;
-	}
-
-	public String getText() {
-		return text;
-	}
-
-	/** The text shown for this option in a list. */
-	@Override
-	public String toString() {
-		return text;
-	}
 }
