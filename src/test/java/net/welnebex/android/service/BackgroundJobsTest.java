@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.TrafficStats;
 import android.widget.ListView;
 
 import net.welnebex.android.PanelTestSupport;

@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
+import android.net.ConnectivityManager;
 
 import database_helpers.DbBookCache;
 
 import java.util.Arrays;
 import java.util.List;
+
+import kankan.wheel.R;
 
 import net.welnebex.android.PanelTestSupport;
 import net.welnebex.android.WelneBex;
@@ -72,6 +76,31 @@ public class PanelServiceCallsTest extends PanelTestSupport {
 		HttpResponse raw = rewardsRequest(ANA_ID).getHttpData();
 		assertEquals(200, raw.getStatusLine().getStatusCode());
 		assertTrue(EntityUtils.toString(raw.getEntity()).contains("Coffee voucher"));
+	}
+
+	@Test
+	public void restRequestReportsNoNetworkAndAnUnreachableServer() throws Exception {
+		RestRequest unreachable = rewardsRequest(ANA_ID);
+		unreachable.setBaseUrl("http://rest.panelservice.example:81/a/api/");
+		assertEquals(WelneBex.getContext().getString(R.string.error_unable_to_connect_to_server),
+				unreachable.getData((String[]) null).getErrorText());
+
+		ConnectivityManager connectivity = WelneBex.getContext().getSystemService(ConnectivityManager.class);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		RestResult offline = rewardsRequest(ANA_ID).getData((String[]) null);
+		assertEquals(501, offline.getStatus().getResponseCode());
+		assertEquals(WelneBex.getContext().getString(R.string.error_network_notavailable), offline.getErrorText());
+	}
+
+	@Test
+	public void aCancelledTaskTellsItsListenerOfAnError() throws Exception {
+		Outcome<List<Reward>> rewards = new Outcome<List<Reward>>();
+		GetRewardsTask task = new GetRewardsTask(WelneBex.getContext(), rewards);
+		task.execute(ana);
+		task.cancelTask();
+		rewards.await();
+		assertTrue(rewards.hadError);
+		assertEquals(WelneBexAsyncTaskStatus.StateCancelled, task.getTaskStatus());
 	}
 
 	@Test

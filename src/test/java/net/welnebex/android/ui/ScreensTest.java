@@ -3,17 +3,17 @@ package net.welnebex.android.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.text.InputType;
@@ -59,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The first commit's screens, each opened with the intent its caller sends and driven as a member would. */
@@ -93,6 +94,9 @@ public class ScreensTest extends PanelTestSupport {
 		Badges badges = Robolectric.buildActivity(Badges.class).setup().get();
 		ListView list = badges.findViewById(R.id.ListView01);
 		await(() -> list.getAdapter().getCount() == 2);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress instanceof ProgressDialog);
+		assertFalse(progress.isShowing());
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("Night owl", text(row, R.id.badgeHeader).getText().toString());
 		await(() -> ((ImageView) list.getAdapter().getView(1, null, list).findViewById(R.id.badgeIcon)).getDrawable() != null);

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.markupartist.android.widget.ActionBar;
 
 import java.io.ByteArrayInputStream;
-import java.io.FileOutputStream;
 import java.util.List;
 
 import kankan.wheel.R;
