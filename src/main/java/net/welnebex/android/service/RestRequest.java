@@ -30,6 +30,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -328,6 +329,8 @@ public class RestRequest {
             response = client.execute(http);
 
             Log.d("SURVEY", "status: " + response.getStatusLine().toString());
+            // Read the body now: shutting the connection manager down closes its stream.
+            if (response.getEntity() != null) response.setEntity(new BufferedHttpEntity(response.getEntity()));
       
             client.getConnectionManager().shutdown();
             Log.d("SURVEY", "Background task finished");
