@@ -270,12 +270,7 @@ public class PanelService {
     }
 
     private JSONObject member(long id) throws ApiError, JSONException {
-        for (JSONObject m : objects(data.getJSONArray("members"))) {
-            if (m.getLong("panelMemberID") == id) {
-                return m;
-            }
-        }
-        throw new ApiError(404, "Unknown member " + id);
+        return find(data.getJSONArray("members"), "panelMemberID", id, "Unknown member " + id);
     }
 
     private JSONObject memberByHash(String md5) throws Exception {
@@ -306,12 +301,17 @@ public class PanelService {
         return false;
     }
 
-    private static JSONObject survey(JSONObject m, long surveyID) throws ApiError, JSONException {
-        int i = indexOf(m.getJSONArray("surveys"), "id", surveyID);
+    /** The entry whose key has this value, or a 404 with the message. */
+    private static JSONObject find(JSONArray array, String key, long value, String notFound) throws ApiError, JSONException {
+        int i = indexOf(array, key, value);
         if (i < 0) {
-            throw new ApiError(404, "Survey " + surveyID + " is not open for this member");
+            throw new ApiError(404, notFound);
         }
-        return m.getJSONArray("surveys").getJSONObject(i);
+        return array.getJSONObject(i);
+    }
+
+    private static JSONObject survey(JSONObject m, long surveyID) throws ApiError, JSONException {
+        return find(m.getJSONArray("surveys"), "id", surveyID, "Survey " + surveyID + " is not open for this member");
     }
 
     /** The full submit: the survey moves to history with the answers, and its points are added. */
@@ -347,11 +347,7 @@ public class PanelService {
     private static void updateProfile(JSONObject m, JSONArray updates) throws ApiError, JSONException {
         JSONArray profiles = m.getJSONArray("profile");
         for (JSONObject update : objects(updates)) {
-            int i = indexOf(profiles, "id", update.getLong("id"));
-            if (i < 0) {
-                throw new ApiError(404, "Unknown profile " + update.getLong("id"));
-            }
-            JSONObject profile = profiles.getJSONObject(i);
+            JSONObject profile = find(profiles, "id", update.getLong("id"), "Unknown profile " + update.getLong("id"));
             Object value = update.opt("value");
             if (profile.getInt("type") == 2 && value != null) {
                 try {
@@ -367,11 +363,7 @@ public class PanelService {
     }
 
     private JSONObject panel(long id) throws ApiError, JSONException {
-        int i = indexOf(data.getJSONArray("panels"), "id", id);
-        if (i < 0) {
-            throw new ApiError(404, "Unknown panel " + id);
-        }
-        return data.getJSONArray("panels").getJSONObject(i);
+        return find(data.getJSONArray("panels"), "id", id, "Unknown panel " + id);
     }
 
     /** The member's panels, or the public ones the member has not joined. */
@@ -410,11 +402,7 @@ public class PanelService {
     }
 
     private JSONObject topic(int id) throws ApiError, JSONException {
-        int i = indexOf(data.getJSONArray("topics"), "id", id);
-        if (i < 0) {
-            throw new ApiError(404, "Unknown topic " + id);
-        }
-        return data.getJSONArray("topics").getJSONObject(i);
+        return find(data.getJSONArray("topics"), "id", id, "Unknown topic " + id);
     }
 
     /** Images (one solid colour from the name), the book as an EPUB and the feed as RSS. */

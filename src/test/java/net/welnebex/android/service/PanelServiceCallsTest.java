@@ -175,6 +175,7 @@ public class PanelServiceCallsTest extends PanelTestSupport {
 		Outcome<List<Panel>> publicPanels = new Outcome<List<Panel>>();
 		new GetPanelsTask(WelneBex.getContext(), publicPanels, true).execute(ana);
 		assertEquals(2, publicPanels.await().size());
+		assertTrue(publicPanels.result.get(0).isPublic());
 		long libraryFriends = publicPanels.result.get(0).getId();
 
 		Outcome<Void> join = new Outcome<Void>();
@@ -193,6 +194,7 @@ public class PanelServiceCallsTest extends PanelTestSupport {
 		new GetPanelsTask(WelneBex.getContext(), mine, false).execute(ana);
 		assertEquals(Arrays.asList("CampusU Students", "Library Friends", "Alumni Circle"),
 				Arrays.asList(mine.await().get(0).getName(), mine.result.get(1).getName(), mine.result.get(2).getName()));
+		assertFalse(mine.result.get(0).isPublic());
 
 		final Object[] primary = new Object[2];
 		new GetPrimaryPanelTask(WelneBex.getContext(), (sender, panel, logo, wasError) -> {
