@@ -197,11 +197,14 @@ public class PanelServiceCallsTest extends PanelTestSupport {
 		assertFalse(mine.result.get(0).isPublic());
 
 		final Object[] primary = new Object[2];
-		new GetPrimaryPanelTask(WelneBex.getContext(), (sender, panel, logo, wasError) -> {
+		// The task holds its listener weakly: keep it reachable until the callback, as an activity would be.
+		GetPrimaryPanelTask.GetPrimaryPanelTaskCompletedListener listener = (sender, panel, logo, wasError) -> {
 			primary[0] = panel;
 			primary[1] = logo;
-		}).execute(ana);
+		};
+		new GetPrimaryPanelTask(WelneBex.getContext(), listener).execute(ana);
 		await(() -> primary[0] != null);
+		java.lang.ref.Reference.reachabilityFence(listener);
 		assertEquals("CampusU Students", ((Panel) primary[0]).getName());
 		assertNotNull(primary[1]);
 	}
