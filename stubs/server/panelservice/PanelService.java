@@ -1,6 +1,7 @@
 /*
  * Stand-in for the panel service and the badge service, which cannot be had here: one small HTTP
- * server on 127.0.0.1 port 80 (stubs/hosts points the services' host names at it). Its state is
+ * server on 127.0.0.1 port 80, and on port 443 over HTTPS with the certificate in panelservice.p12
+ * (stubs/hosts points the services' host names at it). The API answers only over HTTPS. Its state is
  * read from panel-data.json beside it and changed by what the app sends; every answer is computed
  * from the request and that state. Besides the app's calls it takes POST /reset (reload the data
  * file) and GET /state/<panelMemberID> (a member's state), for the tests.
@@ -9,11 +10,15 @@ package panelservice;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -23,6 +28,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -30,6 +36,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import nl.siegmann.epublib.domain.Book;
 import nl.siegmann.epublib.domain.Resource;
@@ -42,6 +50,8 @@ import org.json.JSONObject;
 public class PanelService {
 
     public static final String DATA_FILE = "stubs/server/panel-data.json";
+    public static final String KEY_FILE = "stubs/server/panelservice.p12";
+    private static final char[] KEY_PASSWORD = "panelservice".toCharArray();
     private static final String API = "/a/api/surveyanalytics.welnebex.";
     private static final String FILES = "http://rest.panelservice.example/files/";
     private static final String[] MEMBER_FIELDS = { "currentQPointValue", "needsProfileUpdate", "license",
@@ -69,6 +79,18 @@ public class PanelService {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 0);
         server.createContext("/", exchange -> service.handle(exchange));
         server.start();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(KEY_FILE)) {
+            keys.load(in, KEY_PASSWORD);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, KEY_PASSWORD);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer secure = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(tls));
+        secure.createContext("/", exchange -> service.handle(exchange));
+        secure.start();
         System.setProperty("panelservice.running", "true");
     }
 
@@ -80,7 +102,9 @@ public class PanelService {
         try {
             String path = exchange.getRequestURI().getPath();
             byte[] body = exchange.getRequestBody().readAllBytes();
-            if (path.startsWith(API)) {
+            if (path.startsWith(API) && !(exchange instanceof HttpsExchange)) {
+                send(exchange, 403, "text/plain", "The API takes HTTPS only".getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith(API)) {
                 send(exchange, 200, "application/json", api(path.substring(API.length()),
                         exchange.getRequestURI().getRawQuery(), new String(body, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
             } else if (path.matches("/services/rest/members/[0-9a-f]{32}/badges")) {
@@ -429,7 +453,9 @@ public class PanelService {
             send(exchange, 200, "application/epub+zip", out.toByteArray());
         } else if (name.equals("feed.rss")) {
             JSONObject feed = data.getJSONObject("feed");
-            StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel><title>")
+            StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+                    + "<!DOCTYPE rss PUBLIC \"-//Netscape Communications//DTD RSS 0.91//EN\" \"http://my.netscape.com/publish/formats/rss-0.91.dtd\">"
+                    + "<rss version=\"0.91\"><channel><title>")
                     .append(escape(feed.getString("title"))).append("</title>");
             for (JSONObject item : objects(feed.getJSONArray("items"))) {
                 xml.append("<item><title>").append(escape(item.getString("title"))).append("</title><link>")

@@ -1,5 +1,5 @@
 <?xml version="1.0" encoding="UTF-8"?>
-<!-- Turns an RSS 2.0 feed into an HTML page: the channel's title, then each item's linked title and text. -->
+<!-- Turns an RSS feed into an HTML page: the channel's title, then each item's linked title and text. -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
     <xsl:output method="html" encoding="UTF-8"/>
     <xsl:template match="/rss/channel">

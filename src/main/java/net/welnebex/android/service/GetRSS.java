@@ -8,13 +8,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 
 import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
+import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.TransformerFactoryConfigurationError;
+import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
@@ -34,6 +37,9 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
 public class GetRSS extends WelneBexAsyncTask<User, Void, RSS> {
     private static final String GET_RSS_METHOD_NAME = "surveyanalytics.welnebex.rss";
@@ -130,7 +136,17 @@ public class GetRSS extends WelneBexAsyncTask<User, Void, RSS> {
             // the XSLT is bundled as a raw resource in the APK
             xslt = this.cntx.getResources().openRawResource(R.raw.rss_xslt2);
             Source xsltSource = new StreamSource(xslt);
-            Source xmlSource = new StreamSource(xml);
+            SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+            parserFactory.setNamespaceAware(true);
+            XMLReader reader = parserFactory.newSAXParser().getXMLReader();
+            // The feed's external DTD and entities are read as empty, so it cannot make the parser
+            // open local files or other URLs.
+            reader.setEntityResolver(new EntityResolver() {
+                public InputSource resolveEntity(String publicId, String systemId) {
+                    return new InputSource(new StringReader(""));
+                }
+            });
+            Source xmlSource = new SAXSource(reader, new InputSource(xml));
 
             TransformerFactory transFact =
                     TransformerFactory.newInstance();

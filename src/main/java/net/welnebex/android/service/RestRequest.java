@@ -66,7 +66,7 @@ public class RestRequest {
     protected int socketTimeout;
     
     public RestRequest() {
-        this.baseUrl = "http://rest.panelservice.example/a/api/";
+        this.baseUrl = "https://rest.panelservice.example/a/api/";
         
         this.connectionTimeout = REST_REQUEST_CONNECTION_TIMEOUT_DEFAULT;
         this.socketTimeout = REST_REQUEST_CONNECTION_TIMEOUT_DEFAULT;
@@ -129,11 +129,11 @@ public class RestRequest {
     }
     
     public RestResult getData(String ... params) {
-        return getDataInternal(getBaseUrl().contains("http://rest.panelservice.example/a/api/"), params);
+        return getDataInternal(getBaseUrl().contains("https://rest.panelservice.example/a/api/"), params);
     }
     
     public HttpResponse getHttpData(String ... params) throws Exception {
-        return getHttpDataInternal(getBaseUrl().contains("http://rest.panelservice.example/a/api/"), params);
+        return getHttpDataInternal(getBaseUrl().contains("https://rest.panelservice.example/a/api/"), params);
     }
 
     /** 
@@ -460,7 +460,7 @@ public class RestRequest {
             }
         }
 
-        if (getBaseUrl().contains("http://rest.panelservice.example/a/api/")) {
+        if (getBaseUrl().contains("https://rest.panelservice.example/a/api/")) {
             buf.append("?apiKey=");
             Context context = WelneBex.getContext();
             int keyId = ResourceFinder.getResourceId(context,
