@@ -31,7 +31,7 @@ public class Survey implements JSONenabled, Serializable {
 	protected String subtitle;
 	protected String originalString;
 
-	List<Section> sections = null;
+	List<Section> sections = new ArrayList<Section>();
 
 	protected boolean isHistory = false;
 	protected String logic = null;
@@ -128,8 +128,7 @@ public class Survey implements JSONenabled, Serializable {
 	}
 
 	/**
-	 * sections stays null if the parsed JSON had no "sections" key. In that case this loop,
-	 * toJSONObj and getResponse throw NullPointerException.
+	 * sections stays empty if the parsed JSON had no "sections" key.
 	 */
 	public boolean hasLogic() {
 		if (logic != null && logic.length() > 0)
@@ -191,18 +190,16 @@ public class Survey implements JSONenabled, Serializable {
     }
 
     /**
-     * Builds one object per section. Because put overwrites keys, each entry holds only the last
-     * answered question in that section and its last answer id. For example, answerIds [5, 9] give
-     * answerID 9. Returns null if a JSONException occurs.
+     * Builds one object per answer given: a free-form question's text, or each answer id of a
+     * question. For example, answerIds [5, 9] give two entries. Returns null if a JSONException
+     * occurs.
      */
     public JSONArray getResponse(){
 		WelneBex.UM.getCurrentUser();
 
-        // One entry per section that has at least one answered question
         JSONArray jsonArray = new JSONArray();
         try{
             for(int si = 0; si < this.getSections().size(); si++){
-                JSONObject inner = new JSONObject();
                 Section s = this.getSections().get(si);
 
                 for(int qi = 0; qi < s.getQuestions().size(); qi++){
@@ -211,24 +208,24 @@ public class Survey implements JSONenabled, Serializable {
                     // Every section needs a non-null type here.
                     if(s.getType().equalsIgnoreCase(Section.SECTION_TYPE_FREE_FORM)){
                         if(!Utils.stringIsNullOrEmpty(response.getText())){
+                            JSONObject inner = new JSONObject();
                             inner.put("questionID",q.getQuestionId());
                             inner.put("topcStarterVw", response.getText());
                             // A free-form question must have at least one Answer, since its first
                             // answer's id is sent.
                             inner.put("answerID", q.getAnswers().get(0).getId());
+                            jsonArray.put(inner);
                         }
                     } else {
                         if(response.getAnswerIds() != null){
                             for(int ai = 0; ai < response.getAnswerIds().size(); ai++){
+                                JSONObject inner = new JSONObject();
                                 inner.put("answerID", response.getAnswerIds().get(ai));
                                 inner.put("questionID",q.getQuestionId());
+                                jsonArray.put(inner);
                             }
                         }
                     }
-                }
-                //at least one question is answered
-                if(inner.has("questionID")){
-                    jsonArray.put(inner);
                 }
             }
 

@@ -69,7 +69,7 @@ public class RestRequest {
         this.baseUrl = "https://rest.panelservice.example/a/api/";
         
         this.connectionTimeout = REST_REQUEST_CONNECTION_TIMEOUT_DEFAULT;
-        this.socketTimeout = REST_REQUEST_CONNECTION_TIMEOUT_DEFAULT;
+        this.socketTimeout = REST_REQUEST_SOCKET_TIMEOUT_DEFAULT;
     }
     
     public RestAction getAction() {
@@ -381,9 +381,8 @@ public class RestRequest {
             // Add payload
             StringEntity entity;
             try {
-                entity = new StringEntity(payload);
-                entity.setContentType(APPLICATION_JSON);
-                entity.setContentEncoding(ENCODING);
+                entity = new StringEntity(payload, ENCODING);
+                entity.setContentType(APPLICATION_JSON + "; charset=" + ENCODING);
                 
                 ((HttpEntityEnclosingRequestBase)http).setEntity(entity);
             } catch (UnsupportedEncodingException e) {

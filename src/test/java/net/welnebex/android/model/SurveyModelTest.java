@@ -1,6 +1,7 @@
 package net.welnebex.android.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -22,7 +23,7 @@ public class SurveyModelTest {
 			+ "{\"sectionID\":\"b\",\"type\":\"T\",\"questions\":[{\"id\":2,\"text\":\"Why?\",\"answers\":[{\"id\":20}],"
 			+ "\"response\":{\"text\":\"Warm\"}}]},"
 			+ "{\"sectionID\":\"c\",\"type\":\"U\",\"logic\":\"function logic_3(survey, responses) {"
-			+ " var r = JSON.parse(responses); return {id: r[1].topcStarterVw == 'Warm' ? 1 : 4}; }\","
+			+ " var r = JSON.parse(responses); return {id: r[2].topcStarterVw == 'Warm' ? 1 : 4}; }\","
 			+ "\"questions\":[{\"id\":3,\"text\":\"Again?\",\"answers\":[{\"id\":30,\"text\":\"Yes\"}]}]}]}]";
 
 	@Test
@@ -36,11 +37,18 @@ public class SurveyModelTest {
 		assertTrue(lunch.hasLogic());
 
 		JSONArray response = lunch.getResponse();
-		assertEquals(2, response.length());
-		assertEquals(9, response.getJSONObject(0).getLong("answerID"));
-		assertEquals(1, response.getJSONObject(0).getLong("questionID"));
-		assertEquals("Warm", response.getJSONObject(1).getString("topcStarterVw"));
-		assertEquals(20, response.getJSONObject(1).getLong("answerID"));
+		assertEquals(3, response.length());
+		assertEquals(5, response.getJSONObject(0).getLong("answerID"));
+		assertEquals(9, response.getJSONObject(1).getLong("answerID"));
+		assertEquals(1, response.getJSONObject(1).getLong("questionID"));
+		assertEquals("Warm", response.getJSONObject(2).getString("topcStarterVw"));
+		assertEquals(20, response.getJSONObject(2).getLong("answerID"));
+
+		Survey noSections = new Survey();
+		noSections.fromJSON("{\"id\":8,\"title\":\"Soon\"}", "surveys");
+		assertFalse(noSections.hasLogic());
+		assertEquals(0, noSections.toJSONObj().getJSONArray("sections").length());
+		assertEquals(0, noSections.getResponse().length());
 	}
 
 	@Test

@@ -64,6 +64,7 @@ public class PanelServiceCallsTest extends PanelTestSupport {
 
 	@Test
 	public void restRequestReadsTheServiceEnvelope() throws Exception {
+		assertEquals(RestRequest.REST_REQUEST_SOCKET_TIMEOUT_DEFAULT, rewardsRequest(ANA_ID).getSocketTimeout());
 		RestResult ok = rewardsRequest(ANA_ID).getData((String[]) null);
 		assertFalse(ok.hasError());
 		assertEquals(200, ok.getStatus().getResponseCode());
@@ -306,8 +307,8 @@ public class PanelServiceCallsTest extends PanelTestSupport {
 	@Test
 	public void postedCommentComesBackInTheList() throws Exception {
 		Outcome<List<ForumComment>> comments = new Outcome<List<ForumComment>>();
-		new PostCommentTask(WelneBex.getContext(), comments).execute(ana, 2, "Room 4B is quiet.");
-		assertEquals("Room 4B is quiet.", comments.await().get(0).getText());
+		new PostCommentTask(WelneBex.getContext(), comments).execute(ana, 2, "Room 4B is quiet, the café too.");
+		assertEquals("Room 4B is quiet, the café too.", comments.await().get(0).getText());
 		assertEquals("Ana Lima", comments.result.get(0).getSourceName());
 	}
 }
