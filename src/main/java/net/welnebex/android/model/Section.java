@@ -110,7 +110,7 @@ public class Section implements JSONenabled, Serializable {
 	 */
 	public void copyResponseFrom(Section section){
 		if(this.equals(section)) return;
-		if(questionsMap==null) initResponses();
+		initResponses();
 		for(int i = 0; i<section.getQuestions().size(); i++){
 			Question sourceQuestion = section.getQuestions().get(i);
 			long questionId = sourceQuestion.getQuestionId();

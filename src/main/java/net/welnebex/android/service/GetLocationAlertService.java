@@ -89,16 +89,17 @@ public class GetLocationAlertService extends IntentService {
 					}
 				} catch (JSONException e) {
 					Log.e(TAG, e.toString());
+					return;
 				} catch (Exception e) {
-
+					return;
 				}
 			}
 
             // Alerts are disabled while the stored list is replaced, then re-enabled with the new
             // list.
             LocationAlert.enableLocationAlert(this, false);
-			// This runs whenever the request succeeded, even if parsing failed. In that case an
-			// empty or partly filtered list is saved.
+			// This runs when the request succeeded and its alerts were read; a failed parse keeps
+			// the stored alerts.
 			LocationAlert.saveLocationsAlerts(this, locations);
 			LocationAlert.enableLocationAlert(this, true);
 		}

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -79,7 +80,13 @@ public class GetPrimaryPanelTask extends WelneBexAsyncTask<User, Integer, Panel>
                 try {
                     HttpURLConnection conn = (HttpURLConnection) new URL(panel.getListLogo()).openConnection();
                     conn.connect();
-                    this.setPrimaryPanelLogo(BitmapFactory.decodeStream(conn.getInputStream()));
+                    InputStream in = conn.getInputStream();
+                    try {
+                        this.setPrimaryPanelLogo(BitmapFactory.decodeStream(in));
+                    } finally {
+                        in.close();
+                        conn.disconnect();
+                    }
                 } catch (IOException e) {
                     Log.e(TAG, e.toString());
                 }

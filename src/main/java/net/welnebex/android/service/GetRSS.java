@@ -205,6 +205,12 @@ public class GetRSS extends WelneBexAsyncTask<User, Void, RSS> {
             return text.toString();
         } catch (IOException e) {
             return null;
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+
+            }
         }
     }
 

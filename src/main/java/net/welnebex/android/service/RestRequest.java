@@ -325,14 +325,16 @@ public class RestRequest {
         HttpRequestBase http = initRequestBase(req);
         
         HttpResponse response;
+        try {
             Log.i("SURVEY", "executing request: " + maskApiKey(req));
             response = client.execute(http);
 
             Log.d("SURVEY", "status: " + response.getStatusLine().toString());
             // Read the body now: shutting the connection manager down closes its stream.
             if (response.getEntity() != null) response.setEntity(new BufferedHttpEntity(response.getEntity()));
-      
+        } finally {
             client.getConnectionManager().shutdown();
+        }
             Log.d("SURVEY", "Background task finished");
 
         return response;
