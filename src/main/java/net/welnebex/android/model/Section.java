@@ -90,8 +90,7 @@ public class Section implements JSONenabled, Serializable {
 	}
 
 	/**
-	 * Built once, on the first copyResponseFrom. Later calls to loadQuestions or setQuestions do
-	 * not rebuild it, so it keeps mapping to the earlier Question objects.
+	 * Rebuilt on each copyResponseFrom, so it maps the section's current questions.
 	 */
 	private HashMap<Long, Question> questionsMap= null;
 	private void initResponses(){
