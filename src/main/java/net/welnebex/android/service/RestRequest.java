@@ -31,7 +31,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.BufferedHttpEntity;
-import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -381,9 +381,9 @@ public class RestRequest {
             Log.i("SURVEY", "payload: " + payload);
             
             // Add payload
-            StringEntity entity;
+            ByteArrayEntity entity;
             try {
-                entity = new StringEntity(payload, ENCODING);
+                entity = new ByteArrayEntity(payload.getBytes(ENCODING));
                 entity.setContentType(APPLICATION_JSON + "; charset=" + ENCODING);
                 
                 ((HttpEntityEnclosingRequestBase)http).setEntity(entity);
