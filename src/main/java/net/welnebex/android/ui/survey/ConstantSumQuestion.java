@@ -55,19 +55,15 @@ public class ConstantSumQuestion implements ISurveyUI {
 
 		}
 
-		// Sums the rank fields of the list's child rows, with blank fields counted as zero. For
-		// example, 40, 35 and 30 give 105, so this returns false. Any failure while reading rows
-		// is printed and the partial sum is kept.
+		// Sums the values the adapter keeps for every row, shown or not, with blank rows counted
+		// as zero. For example, 40, 35 and 30 give 105, so this returns false. Any failure while
+		// reading rows is printed and the partial sum is kept.
 		private boolean isLesThan100(int current){
 			Integer sum = 0;
 			try {
 				for (int i = 0; i < answers.size(); i++) {
-					EditText et = (EditText) listView.getChildAt(i)
-							.findViewById(R.id.editRank);
-					String str = et.getText().toString();
-					
-					if (str != null && !str.equals("")) {
-						sum += Integer.parseInt(str);
+					if (adapter.ranks[i] > 0) {
+						sum += adapter.ranks[i];
 					}
 				}
 			} catch (Exception e) {
@@ -188,16 +184,14 @@ public class ConstantSumQuestion implements ISurveyUI {
 
 		Integer sum = 0;
 
-		// Rows are read from the ListView's child views, and answer i is paired with child i.
-		for (int i = 0; i < listView.getChildCount(); i++) {
+		// Every answer is read, with the value the adapter keeps for it; -1 is a blank row.
+		for (int i = 0; i < adapter.getCount(); i++) {
 			// For each answer item, find its respective answer row
 			Answer answer = adapter.getItem(i);
 
 			answerIds.add(answer.getId());
 
-			EditText et = (EditText) listView.getChildAt(i).findViewById(
-					R.id.editRank);
-			String str = et.getText().toString();
+			String str = adapter.ranks[i] >= 0 ? String.valueOf(adapter.ranks[i]) : "";
 
 			// In a required section, the first blank field ends the loop. The sum check below
 			// still runs on the rows read so far.
@@ -258,23 +252,24 @@ public class ConstantSumQuestion implements ISurveyUI {
 			super(context, R.layout.ranked_order_item, R.id.textItem, answers);
 			inflater = LayoutInflater.from(context);
 			ranks = new int[answers.length];
+			for (int i = 0; i < ranks.length; i++) {
+				// Get the rank (if it exists) from the response at this position. A missing
+				// response or index, or a saved 0, starts blank (-1).
+				try {
+					ranks[i] = response.getRanks().get(i) > 0 ? response.getRanks().get(i) : -1;
+				} catch (Exception ex) {
+					ranks[i] = -1;
+				}
+			}
 			this.section = section;
 		}
 
 		/**
-		 * The saved rank is looked up by list position. A missing response or index falls back to
-		 * 0.
+		 * The row shows the value kept for its position, and its own watcher keeps what is typed.
 		 */
 		public View getView(int position, View convertView, ViewGroup parent) {
 			Answer answer = getItem(position);
-
-			// Get the rank (if it exists) from the response at this position
-			Short rank;
-			try {
-				rank = response.getRanks().get(position);
-			} catch (Exception ex) {
-				rank = 0;
-			}
+			int rank = ranks[position];
 
 			// ViewHolder technique.
 			ViewHolder holder;
@@ -288,6 +283,7 @@ public class ConstantSumQuestion implements ISurveyUI {
 						.findViewById(R.id.textItem);
 				holder.rank = (EditText) convertView
 						.findViewById(R.id.editRank);
+				holder.rank.addTextChangedListener(holder);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
@@ -295,19 +291,36 @@ public class ConstantSumQuestion implements ISurveyUI {
 
 			holder.textItem.setText(answer.getText());
 
-			// Only positive ranks are written into the field; zero leaves the field text as it is.
-			if (rank > 0) {
-				holder.rank.setText(String.valueOf(rank));
-			}
-
+			// The check is off while a reused row is filled, and added once per row.
+			holder.position = position;
+			holder.rank.removeTextChangedListener(textWatcher);
+			holder.rank.setText(rank >= 0 ? String.valueOf(rank) : "");
 			holder.rank.addTextChangedListener(textWatcher);
 			holder.rank.setOnTouchListener(touchListener);
 			return convertView;
 		}
 
-		private class ViewHolder {
+		/**
+		 * Keeps the value typed into its row under the answer the row shows; blank is -1.
+		 */
+		private class ViewHolder implements TextWatcher {
 			TextView textItem;
 			EditText rank;
+			int position;
+
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			public void afterTextChanged(Editable s) {
+				try {
+					ranks[position] = Integer.parseInt(s.toString());
+				} catch (NumberFormatException e) {
+					ranks[position] = -1;
+				}
+			}
 		}
 	}
 }

@@ -155,14 +155,13 @@ public class MatrixQuestion implements ISurveyUI {
 				holder.surveyQuestion = ((TextView) convertView.findViewById(R.id.surveyQuestion));
 				holder.seekBar = (SeekBar) convertView.findViewById(R.id.seekBar);
 				holder.seekBar.setOnSeekBarChangeListener(this);
-				
-				// Progress runs 0 to n-1, one step per answer. For example, 5 answers give 0..4.
-				// The max is set only when a row is first inflated.
-				holder.seekBar.setMax(q.getAnswers().size() - 1);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
+			// Progress runs 0 to n-1, one step per answer. For example, 5 answers give 0..4.
+			// The max is set on every bind, as a reused row may have served another question.
+			holder.seekBar.setMax(q.getAnswers().size() - 1);
 
 			holder.surveyQuestion.setText(q.getQuestionText());
 			holder.textLeft.setText(q.getAnswers().get(0).getText());
@@ -171,9 +170,8 @@ public class MatrixQuestion implements ISurveyUI {
 			// question a slider belongs to.
 			holder.seekBar.setTag(new Integer(position));
 
-			if (answers[position] != -1) {
-				holder.seekBar.setProgress(answers[position]);
-			}
+			// An unanswered question shows the first step, as a new row does.
+			holder.seekBar.setProgress(answers[position] != -1 ? answers[position] : 0);
 			return convertView;
 		}
 

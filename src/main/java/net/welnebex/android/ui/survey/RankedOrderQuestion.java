@@ -49,20 +49,15 @@ public class RankedOrderQuestion implements ISurveyUI {
 		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 		}
 		
-		// Child indexes are taken as answer positions. Any exception ends the scan and reports no
-		// duplicate.
+		// Compares the ranks the adapter keeps for every answer, shown or not. Any exception ends
+		// the scan and reports no duplicate.
 		private boolean isDuplicate(int current){
 			try {
 				for (int i = 0; i < answers.size(); i++) {
 					if(i == lastPosition){
 						continue;
 					}
-					EditText et = (EditText) listView.getChildAt(i).findViewById(R.id.editRank);								
-					String str = et.getText().toString();
-					if(str == null || str.equals("")){
-						continue;
-					}
-					int oldVal = Integer.parseInt(str );
+					int oldVal = adapter.ranks[i];
 	
 					if(oldVal == current){
 						return true;
@@ -153,13 +148,13 @@ public class RankedOrderQuestion implements ISurveyUI {
 		boolean deny=false;			
 		List<Long> answerIds = new ArrayList<Long>();
 		List<Short> ranks = new ArrayList<Short>();
-		// Answer ids and ranks are parallel lists over the visible rows. On a required blank the
-		// loop stops, the partial lists are still stored and false is returned.
-		for (int i = 0; i < listView.getChildCount(); i++) {
+		// Answer ids and ranks are parallel lists over all answers, from the ranks the adapter
+		// keeps. On a required blank the loop stops, the partial lists are still stored and false
+		// is returned.
+		for (int i = 0; i < adapter.getCount(); i++) {
 			Answer answer = adapter.getItem(i);
 			answerIds.add(answer.getId());
-			EditText et = (EditText) listView.getChildAt(i).findViewById(R.id.editRank);			
-			String str = et.getText().toString();			
+			String str = adapter.ranks[i] > 0 ? String.valueOf(adapter.ranks[i]) : "";
 			if(section.isRequired() && (str == null || str.equals(""))){				
 				deny = true;
 				break;
@@ -185,43 +180,65 @@ public class RankedOrderQuestion implements ISurveyUI {
 			super(context, R.layout.ranked_order_item, R.id.textItem, answers);
 			inflater = LayoutInflater.from(context);
 			ranks = new int[answers.length];
+			for (int i = 0; i < ranks.length; i++) {
+				try{
+					 // Ranks start from the response captured in load, by position. A missing list
+					 // or index becomes 0, meaning unranked.
+					 ranks[i] = response.getRanks().get(i);
+				} catch (Exception e){
+					ranks[i] = 0;
+				}
+			}
 			this.section = section;
 		}
 
-		private class ViewHolder {
+		/**
+		 * Keeps the rank typed into its row under the answer the row shows, so it outlives the
+		 * row being scrolled away or reused.
+		 */
+		private class ViewHolder implements TextWatcher {
 			TextView textItem;
 			EditText rank;
+			int position;
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+			@Override
+			public void afterTextChanged(Editable s) {
+				try {
+					ranks[position] = Integer.parseInt(s.toString());
+				} catch (NumberFormatException e) {
+					ranks[position] = 0;
+				}
+			}
 		}
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 			Answer a = getItem(position);
-			Short rank;
-			try{
-				 // Reads ranks by position from the response captured in load. A missing list or
-				 // index becomes 0, meaning unranked.
-				 rank = response.getRanks().get(position);				
-			} catch (Exception e){
-				rank = (short)0;
-			}
+			int rank = ranks[position];
 
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.ranked_order_item, null);
 				holder = new ViewHolder();
 				holder.textItem = (TextView) convertView.findViewById(R.id.textItem);
 				holder.rank = (EditText) convertView.findViewById(R.id.editRank);
+				holder.rank.addTextChangedListener(holder);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			holder.textItem.setText(a.getText());
-			if(rank > 0){
-				holder.rank.setText(String.valueOf(rank));
-			}
-			
+			holder.position = position;
 			// One watcher instance serves every row. It relies on lastPosition to tell which row
-			// is being edited.
+			// is being edited, so it is off while the row is filled and added once per row.
+			holder.rank.removeTextChangedListener(textWatcher);
+			holder.rank.setText(rank > 0 ? String.valueOf(rank) : "");
 			holder.rank.addTextChangedListener(textWatcher);
 			holder.rank.setOnTouchListener(touchListener);
 			return convertView;
