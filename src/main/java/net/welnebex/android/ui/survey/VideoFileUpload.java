@@ -4,14 +4,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
-import java.io.File;
+import kankan.wheel.R;
 
+import net.welnebex.android.Utils;
 import net.welnebex.android.model.Section;
 import net.welnebex.android.model.Survey;
 import net.welnebex.android.ui.TakeSurvey;
@@ -29,6 +31,11 @@ public class VideoFileUpload extends FileUpload {
 	
 	public VideoFileUpload(TakeSurvey activity) {
 		super(activity);
+
+		// The video view takes the generic preview's place, as the audio controls do.
+		videoPreview = (VideoView) LayoutInflater.from(activity).inflate(R.layout.survey_video_preview, filePreview, false);
+		filePreview.removeAllViews();
+		filePreview.addView(videoPreview);
 	}
 
 	@Override
@@ -56,14 +63,15 @@ public class VideoFileUpload extends FileUpload {
 	
 	/**
 	 * Relabels the inherited browse and capture controls and makes capture visible before the base
-	 * class builds the rest.
+	 * class builds the rest. The section's saved video, if any, starts in the preview.
 	 */
 	public View load(ViewGroup vg, Context context, Survey s, Section sec) {
 		btnBrowse.setText("Choose video file");
 		txtFileLoaded.setText("Video file loaded");
 		btnCapture.setText("Capture video");
 		btnCapture.setVisibility(View.VISIBLE);
-    	Uri myUri = Uri.fromFile(new File("/sdcard/VID_20111209_101212.3gp"));
+    	String saved = sec.getQuestions().get(0).getResponse().getContentUri();
+    	Uri myUri = Utils.stringIsNullOrEmpty(saved) ? null : Uri.parse(saved);
     	MediaController mediaController = new MediaController(activity);
 		mediaController.setAnchorView(filePreview);
 		videoPreview.setMediaController(mediaController);
