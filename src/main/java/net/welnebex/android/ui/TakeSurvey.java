@@ -398,11 +398,14 @@ public class TakeSurvey extends WelneBexActivity
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
       super.onSaveInstanceState(savedInstanceState);
+      // The camera's file outlives a screen recreated while the camera app is open.
+      savedInstanceState.putParcelable("photoURI", photoURI);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState){
       super.onRestoreInstanceState(savedInstanceState);
+      photoURI = savedInstanceState.getParcelable("photoURI");
     }
 
 	// keep the running submit task informed of whether this activity is active

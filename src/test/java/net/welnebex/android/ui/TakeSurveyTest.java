@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -60,12 +61,16 @@ public class TakeSurveyTest extends PanelTestSupport {
 	}
 
 	/** Opens TakeSurvey as the survey list does. */
-	private static TakeSurvey open(Survey survey) throws Exception {
+	private static ActivityController<TakeSurvey> start(Survey survey) throws Exception {
 		WelneBex.setIntentParameter("survey" + survey.getSurveyID(), survey);
-		TakeSurvey take = Robolectric.buildActivity(TakeSurvey.class, new Intent(WelneBex.getContext(), TakeSurvey.class)
-				.putExtra("survey", "survey" + survey.getSurveyID())).setup().get();
+		ActivityController<TakeSurvey> controller = Robolectric.buildActivity(TakeSurvey.class,
+				new Intent(WelneBex.getContext(), TakeSurvey.class).putExtra("survey", "survey" + survey.getSurveyID())).setup();
 		await(() -> true);
-		return take;
+		return controller;
+	}
+
+	private static TakeSurvey open(Survey survey) throws Exception {
+		return start(survey).get();
 	}
 
 	/** Campus life with only the sections at these indexes. */
@@ -202,6 +207,17 @@ public class TakeSurveyTest extends PanelTestSupport {
 		assertEquals("[50,30,20]", answer(sections, 6).getJSONArray("ranks").toString());
 		assertEquals("[98]", answer(sections, 7).getJSONArray("answerIds").toString());
 		assertTrue(answer(sections, 9).getString("text").length() > 100);
+	}
+
+	@Test
+	public void photoTakenWhileTheScreenIsRecreatedStillArrives() throws Exception {
+		ActivityController<TakeSurvey> controller = start(campusSections(9));
+		controller.get().findViewById(R.id.takePhotoBtn).performClick();
+		Uri photo = shadowOf(controller.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		TakeSurvey take = controller.recreate().get();
+		shadowOf(take.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(pngBytes()));
+		shadowOf(take).callOnActivityResult(TakeSurvey.IMAGE_CAPTURED, Activity.RESULT_OK, null);
+		assertNotNull(((ImageView) take.findViewById(R.id.previewImgVw)).getDrawable());
 	}
 
 	/** Next keeps the member on a section until its editor's rules are met. */
