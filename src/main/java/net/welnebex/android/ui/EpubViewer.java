@@ -96,7 +96,9 @@ public class EpubViewer extends WelneBexActivity implements
 		if (!isCancelled) {
 			curBook = result;
 			epubActionbar.setTitle(result.getTitle());
-			epubView.loadData(result.getHtml(), "text/html", "UTF-8");
+			// With no base URL the HTML is taken as it is, not as a data address that '%' or '#'
+			// would cut short.
+			epubView.loadDataWithBaseURL(null, result.getHtml(), "text/html", "UTF-8", null);
 		}
 
 	}

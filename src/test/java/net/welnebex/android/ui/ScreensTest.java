@@ -181,8 +181,9 @@ public class ScreensTest extends PanelTestSupport {
 	public void epubViewerShowsTheBookAndKeepsTheScrollPosition() throws Exception {
 		ActivityController<EpubViewer> controller = Robolectric.buildActivity(EpubViewer.class).setup();
 		WebView page = controller.get().findViewById(R.id.epubView);
-		await(() -> shadowOf(page).getLastLoadData() != null);
-		assertTrue(shadowOf(page).getLastLoadData().data.contains("Each survey you complete earns points."));
+		// Loaded as HTML with no base URL: as a data address, a '%' or '#' in the book would cut it short.
+		await(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Each survey you complete earns points."));
 		page.scrollTo(0, 250);
 		controller.pause();
 
@@ -236,8 +237,12 @@ public class ScreensTest extends PanelTestSupport {
 		new net.welnebex.android.service.PostCommentTask(WelneBex.getContext(), (s, r, e) -> posted.asyncTaskCompleted(s, r, e))
 				.execute(WelneBex.UM.getCurrentUser(), 1, "Agreed.");
 		posted.await();
+		forum.findViewById(R.id.btn_add_comment).performClick();
+		input.setText("Half a thought");
 		forum.onOptionsItemSelected(firstMenuItem(forum));
 		await(() -> list.getAdapter().getCount() == 3);
+		assertEquals("Half a thought", input.getText().toString());
+		assertEquals(View.VISIBLE, forum.findViewById(R.id.commentNewLinLay).getVisibility());
 	}
 
 	/** The device's contacts: one email row each. */

@@ -78,17 +78,15 @@ public class ForumComments extends WelneBexActivity implements WelneBexAsyncTask
 
 			scrollingContainer.setVisibility(View.VISIBLE);
 
-			commentEdit.setText("");
-
 			// Only a successful post marks the forum list for refresh and clears the input panel
 			// afterwards.
 			if(sender == postCommentTask)
 			{
+				commentEdit.setText("");
 				Forums.needRefresh = true;
 				Toast.makeText(this, R.string.msg_comment_posted, Toast.LENGTH_SHORT).show();
+				ucAddComment.setVisibility(View.GONE);
 			}
-
-			ucAddComment.setVisibility(View.GONE);
 		}
 		else
 		{
@@ -102,9 +100,12 @@ public class ForumComments extends WelneBexActivity implements WelneBexAsyncTask
 			}
 		}
 
-		// Runs after any completion, including a post, so the lifecycle methods stop reaching a
-		// finished fetch.
-		getCommentsTask = null;
+		// Only the fetch's own completion drops it, so the lifecycle methods stop reaching a
+		// finished fetch but still reach one that a post completed beside.
+		if(sender == getCommentsTask)
+		{
+			getCommentsTask = null;
+		}
 	}
 
 	@Override
