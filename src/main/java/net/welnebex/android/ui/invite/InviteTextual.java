@@ -99,12 +99,12 @@ public class InviteTextual extends WelneBexActivity implements WelneBexAsyncTask
 		// Get a handle to the email inputs screen
 		editEmailInput = (EditText) findViewById(R.id.emailsInput);
 
-		// If the input is empty, display an error message
-		if (editEmailInput.getText().toString().equals("")){
+		// If the input is empty or only spaces, display an error message
+		if (editEmailInput.getText().toString().trim().equals("")){
 			Toast.makeText(this, R.string.invite_textualLst_subscreen_invite_err1, Toast.LENGTH_SHORT).show();
 		}else{
-			// Create an array of email strings from this
-			String[] emailAddresses= editEmailInput.getText().toString().split("\n");
+			// Create an array of email strings from this; blank lines and spaces around lines go
+			String[] emailAddresses= editEmailInput.getText().toString().trim().split("\\s*\n\\s*");
 			// A fixed-size list backed by the array.
 			List<String> friendsEmails = Arrays.asList(emailAddresses);
 			

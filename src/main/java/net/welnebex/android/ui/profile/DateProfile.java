@@ -74,7 +74,7 @@ public class DateProfile implements IProfileEditor {
 			datePicker.updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE));
 		}catch(Exception e){
 			//May be no date fed for display, fall back to a default
-			datePicker.updateDate(1970, 1, 1); //Default date in 1970
+			datePicker.updateDate(1970, 0, 1); //Default date: January 1, 1970
 		}
 		
 		return view;

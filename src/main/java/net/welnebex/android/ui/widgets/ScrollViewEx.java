@@ -64,8 +64,10 @@ public class ScrollViewEx extends ScrollView {
 			}
 
 			// Equal extent and range means the content fits without scrolling. The last shown view
-			// is then moved into the scrolling container, and the resize is rearmed.
-			if (scrollExtent == scrollRange) {
+			// is then moved into the scrolling container, unless it is already there, and the
+			// resize is rearmed.
+			if (scrollExtent == scrollRange
+					&& dynamicScroller.getLastShownView().getParent() != dynamicScroller.getScrollingContainer()) {
 				//move the scrolling layout inside the scroll view
 				dynamicScroller.getNonscrollingContainer().removeAllViews();
 				dynamicScroller.getScrollingContainer().removeAllViews();
