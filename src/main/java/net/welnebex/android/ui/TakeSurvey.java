@@ -198,7 +198,7 @@ public class TakeSurvey extends WelneBexActivity
 	 * then is the survey submitted or navigated.
 	 */
 	private void onNextButton() {
-		Section section = (Section) survey.getSections().get(currentSectionIndex);
+		Section section = survey.getSections().get(currentSectionIndex);
 		try{
 			// false means the section is unanswered, so the user stays on it. Exceptions also keep
 			// the user here and are only logged.
@@ -215,7 +215,7 @@ public class TakeSurvey extends WelneBexActivity
  		if (isLast()) {
  			save();
  		} else {
- 			Section curSection = (Section)survey.getSections().get(currentSectionIndex + 1); 		
+ 			Section curSection = survey.getSections().get(currentSectionIndex + 1); 		
  			submitPartial();
  			// Moving forward makes the next section rerun its preprocessor; going back clears this
  			// flag so the same order is kept.
@@ -278,7 +278,7 @@ public class TakeSurvey extends WelneBexActivity
     	// Out-of-range indexes are silently ignored, which the logic path relies on to end the
     	// survey.
     	if ((sectionIndex < 0)||(sectionIndex >= survey.getSections().size())) return;
-		Section curSection = (Section)survey.getSections().get(sectionIndex);
+		Section curSection = survey.getSections().get(sectionIndex);
 		// The preprocessor runs only when it is non-empty, the section is random and the flag is
 		// set. Failures are only logged.
 		if (curSection.getPreprocessor() != null)
@@ -385,7 +385,7 @@ public class TakeSurvey extends WelneBexActivity
 	    		// this is the first so fall through to the default onKeyDown behavior
 	    		retval = super.onKeyDown(keyCode, event);
 	    	} else {
-				((Section)survey.getSections().get(currentSectionIndex - 1)).setNeedToExecPrePoc(false);
+				survey.getSections().get(currentSectionIndex - 1).setNeedToExecPrePoc(false);
 				showUIForSection(currentSectionIndex - 1);
 			}
 	    	

@@ -119,7 +119,7 @@ public class MatrixQuestion implements ISurveyUI {
 		private Answer getSelectedAnswerForQuestionAt(int position) {
 			// The slider progress is used directly as the answer index, so progress 2 selects the
 			// third answer.
-			return answers[position] != -1 ? ((Question) getItem(position)).getAnswers().get(answers[position]) : null;
+			return answers[position] != -1 ? getItem(position).getAnswers().get(answers[position]) : null;
 		}
 
 		/**
@@ -205,7 +205,7 @@ public class MatrixQuestion implements ISurveyUI {
 			// A question counts as answered once dragging starts, even if the value ends up
 			// unchanged.
 			int position = ((Integer) seekBar.getTag()).intValue();
-			Question q = (Question) getItem(position);
+			Question q = getItem(position);
 			Long qId = new Long(q.getQuestionId());
 			questionsAnswered.put(qId, position);
 			setAnswered(true);

@@ -39,7 +39,7 @@ public class SelectManyQuestion implements ISurveyUI {
 
 		// Set the question text
 		TextView questionTextView = (TextView) view.findViewById(R.id.surveyQuestion);
-		questionTextView.setText(((Question) section.getQuestions().get(0)).getQuestionText());
+		questionTextView.setText(section.getQuestions().get(0).getQuestionText());
 
 		// Check all of the answers that have been previously checked
 		ListView listView = (ListView) view.findViewById(R.id.answerListView);
