@@ -66,7 +66,7 @@ public class WelneBex extends Application {
 		}
 
 		public String getUuid() {
-			SharedPreferences prefs = context.getSharedPreferences("install", 0);
+			SharedPreferences prefs = context.getSharedPreferences("install", Context.MODE_PRIVATE);
 			String uuid = prefs.getString("uuid", null);
 			if (uuid == null) {
 				uuid = UUID.randomUUID().toString();

@@ -51,12 +51,12 @@ public class LocationAlert {
 		for (LocationAlert alert : alerts) {
 			array.put(alert.json);
 		}
-		context.getSharedPreferences(PREF_NAME_LOCATION_ALERTS, 0).edit()
+		context.getSharedPreferences(PREF_NAME_LOCATION_ALERTS, Context.MODE_PRIVATE).edit()
 				.putString("alerts", array.toString()).commit();
 	}
 
 	private static List<LocationAlert> loadLocationAlerts(Context context) {
-		String saved = context.getSharedPreferences(PREF_NAME_LOCATION_ALERTS, 0).getString("alerts", "[]");
+		String saved = context.getSharedPreferences(PREF_NAME_LOCATION_ALERTS, Context.MODE_PRIVATE).getString("alerts", "[]");
 		try {
 			return fromJsonArray(new JSONArray(saved));
 		} catch (JSONException e) {

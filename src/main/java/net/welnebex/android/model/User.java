@@ -125,13 +125,13 @@ public class User implements JSONenabled {
 
 	/** Saves the member, or forgets the saved one when user is null. */
 	public static void saveForContext(User user, Context context) {
-		context.getSharedPreferences(PREFS, 0).edit()
+		context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
 				.putString(PREFS, user == null ? null : user.toJSON()).commit();
 	}
 
 	/** The saved member, or null when none is saved. */
 	public static User loadForContext(Context context) {
-		String json = context.getSharedPreferences(PREFS, 0).getString(PREFS, null);
+		String json = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(PREFS, null);
 		if (json == null) {
 			return null;
 		}

@@ -19,6 +19,7 @@ import nl.siegmann.epublib.epub.EpubReader;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -114,7 +115,7 @@ public class GetBook extends WelneBexAsyncTask<User, Void, EpubBook> {
 				Log.i("Epub", "executing request: " + req);
 				HttpResponse response = client.execute(get);
 				Log.d("Epub","status: " + response.getStatusLine().toString());
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity entity = response.getEntity();
 
 					InputStream instream = entity.getContent();

@@ -61,7 +61,7 @@ public class GetLocationAlertService extends IntentService {
 								.getJSONArray("locations"));
 
 						SharedPreferences pref = getSharedPreferences(
-								"PREF_NAME_STARTED_LOCATION_SURVEYS", 0);
+								"PREF_NAME_STARTED_LOCATION_SURVEYS", MODE_PRIVATE);
 
 						// Alerts already flagged as started are collected so that only their flags
 						// survive.

@@ -28,6 +28,7 @@ import net.welnebex.android.model.User;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -115,7 +116,7 @@ public class GetRSS extends WelneBexAsyncTask<User, Void, RSS> {
             HttpResponse response = client.execute(get);
             Log.d("Epub", "status: " + response.getStatusLine().toString());
             StatusLine sl = response.getStatusLine();
-            if (sl.getStatusCode() == 200) {
+            if (sl.getStatusCode() == HttpStatus.SC_OK) {
                 HttpEntity entity = response.getEntity();
                 Html = xsltTransform(entity.getContent());
                 rss.setHtml(Html);

@@ -6,6 +6,7 @@ import net.welnebex.android.WelneBex;
 import net.welnebex.android.Utils;
 import net.welnebex.android.model.User;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -56,7 +57,7 @@ public class RestResult {
     }    
     
     public boolean hasError() {
-        return (status == null || status.getResponseCode() != 200);
+        return (status == null || status.getResponseCode() != HttpStatus.SC_OK);
     }
     
     public String getErrorText() {

@@ -20,8 +20,8 @@ public class SubmitNetUsageAlram extends BroadcastReceiver {
 				&& user.getLicense().isBandwidthMetering()) {
 			Intent svc = new Intent(context, SubmitHyperProfileService.class);
 			svc.putExtra(
-					"SubmitHyperProfileService_EXTRA_SUBMIT_ENUM",
-					16);
+					SubmitHyperProfileService.EXTRA_SUBMIT_ENUM,
+					SubmitHyperProfileService.SUBMIT_NET_USAGE);
 			context.startService(svc);
 		} else {
 			// If any condition fails, the alarm cancels itself so it stops firing.

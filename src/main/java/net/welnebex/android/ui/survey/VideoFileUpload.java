@@ -96,14 +96,14 @@ public class VideoFileUpload extends FileUpload {
 	}
 	
 	@Override
-	public Intent createChooserIntent(int requestCode) {
+	public Intent createChooserIntent(int source) {
 		Intent mediaIntent = null;
-		if (requestCode == 2) {
+		if (source == CHOOSE) {
 			mediaIntent = new Intent(Intent.ACTION_GET_CONTENT); //for browsing files
 			mediaIntent.addCategory(Intent.CATEGORY_OPENABLE);
 			mediaIntent.setType("video/*");
 		} 
-		else if (requestCode == 1) {
+		else if (source == CAPTURE) {
 			mediaIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE); //video capture
 		}
 		return mediaIntent;
