@@ -18,7 +18,7 @@ public class Profile {
 	public static final long PROFILE_TYPE_INPUT = 1;
 	public static final long PROFILE_TYPE_DATE = 2;
 	public static final long PROFILE_TYPE_SELECTONE = 3;
-	public static final long PROFILE_TYPE_SINGLE_LINE_TEXT_ = 4;
+	public static final long PROFILE_TYPE_SINGLE_LINE_TEXT = 4;
 	public static final long PROFILE_TYPE_MULTI_LINE_TEXT = 5;
 	public static final long PROFILE_TYPE_MULTI_SELECT = 6;
 	public static final long PROFILE_TYPE_CA_ZIPCODE = 7;

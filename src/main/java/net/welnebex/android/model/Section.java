@@ -303,7 +303,7 @@ public class Section implements JSONenabled, Serializable {
 		return (randomizedSection != null)?randomizedSection:this;
 	}
 
-	public void setNeedToExecPrePoc(boolean needs){
+	public void setNeedToExecPreProc(boolean needs){
 		needToExecPreProc = needs;
 	}
 

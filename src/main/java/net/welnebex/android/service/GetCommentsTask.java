@@ -18,7 +18,7 @@ public class GetCommentsTask extends WelneBexAsyncTask<Object, Integer, List<For
 	
 	private static final String TAG = "Get comments";
 	
-	private static final String GET_COMMMENTS_METHOD_NAME = "surveyanalytics.welnebex.getComments";
+	private static final String GET_COMMENTS_METHOD_NAME = "surveyanalytics.welnebex.getComments";
 	private static final String COMMENTS_KEY = "comments";
 
 	
@@ -51,7 +51,7 @@ public class GetCommentsTask extends WelneBexAsyncTask<Object, Integer, List<For
 		RestRequest req = new RestRequest();
 		req.setAction(RestAction.POST);
 		req.setPayload(payload);
-		req.setObjectPath(GET_COMMMENTS_METHOD_NAME);
+		req.setObjectPath(GET_COMMENTS_METHOD_NAME);
 
 		RestResult result = req.getData(null);
 		

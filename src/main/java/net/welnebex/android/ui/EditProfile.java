@@ -139,7 +139,7 @@ public class EditProfile extends WelneBexActivity implements
 				editor = new DateProfile();
 			} else if (profile.getType() == Profile.PROFILE_TYPE_SELECTONE) {
                  editor = new SelectOneProfile();
-            } else if (profile.getType() == Profile.PROFILE_TYPE_SINGLE_LINE_TEXT_) {
+            } else if (profile.getType() == Profile.PROFILE_TYPE_SINGLE_LINE_TEXT) {
             	 editor = new InputProfile();
             } else if (profile.getType() == Profile.PROFILE_TYPE_MULTI_LINE_TEXT) {
             	 editor = new CommentProfile();
@@ -204,7 +204,7 @@ public class EditProfile extends WelneBexActivity implements
 		return type == Profile.PROFILE_TYPE_DATE
 				|| type == Profile.PROFILE_TYPE_INPUT
 				|| type == Profile.PROFILE_TYPE_SELECTONE
-				|| type == Profile.PROFILE_TYPE_SINGLE_LINE_TEXT_
+				|| type == Profile.PROFILE_TYPE_SINGLE_LINE_TEXT
 				|| type == Profile.PROFILE_TYPE_MULTI_LINE_TEXT
 				|| type == Profile.PROFILE_TYPE_MULTI_SELECT
 				|| type == Profile.PROFILE_TYPE_CA_ZIPCODE;

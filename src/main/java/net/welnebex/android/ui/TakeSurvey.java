@@ -219,7 +219,7 @@ public class TakeSurvey extends WelneBexActivity
  			submitPartial();
  			// Moving forward makes the next section rerun its preprocessor; going back clears this
  			// flag so the same order is kept.
- 			curSection.setNeedToExecPrePoc(true);
+ 			curSection.setNeedToExecPreProc(true);
  			
            	if (!survey.hasLogic()) { 
            		showUIForSection(currentSectionIndex + 1);
@@ -385,7 +385,7 @@ public class TakeSurvey extends WelneBexActivity
 	    		// this is the first so fall through to the default onKeyDown behavior
 	    		retval = super.onKeyDown(keyCode, event);
 	    	} else {
-				survey.getSections().get(currentSectionIndex - 1).setNeedToExecPrePoc(false);
+				survey.getSections().get(currentSectionIndex - 1).setNeedToExecPreProc(false);
 				showUIForSection(currentSectionIndex - 1);
 			}
 	    	
