@@ -128,8 +128,7 @@ public class SelectOneProfile implements IProfileEditor {
 			// This reverses the prompt offset; index 0 or any index past the last answer returns
 			// null.
 			if (index > 0 && index <= profile.getAnswers().size()) {
-				final ProfileAnswer ans = profile.getAnswers().get(index - 1);
-				return ans;
+				return profile.getAnswers().get(index - 1);
 			}
 			return null;
 		}
